@@ -1,0 +1,268 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.nfc.FormatException;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.NdefFormatable;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.lifecycle.k_2;
+
+import b1.NdefParser;
+
+import c0.Notices;
+
+import e2.Charsets;
+import e2.PatternHolder;
+
+import g1.ResultCallback;
+
+import java.io.IOException;
+import java.util.Map;
+
+import kotlin.Unit;
+
+import n.MessageTask;
+
+import online.eyeswallet.app.EyesCardService;
+import online.eyeswallet.app.MainActivity;
+
+import q1.ByteUtils;
+
+/**
+ * Holds at most one pending tap request. Each of success, fail and stopWith takes the callback
+ * under the lock, so only one of them answers it.
+ */
+public final class NfcController {
+    public static final PatternHolder codePattern = new PatternHolder();
+    public ResultCallback pendingResult;
+    public k_2 timeoutTask;
+    public String pendingUrl;
+    public final Activity activity;
+    public final Handler handler;
+
+    public NfcController(MainActivity mainActivity) {
+        this.activity = mainActivity;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Returns null when the tag has no IsoDep, the status is not 90 00, or the reply does not
+     * match codePattern.
+     */
+    public static String readIsoDepCode(Tag tag) throws IOException {
+        String str = null;
+        IsoDep isoDep = IsoDep.get(tag);
+        if (isoDep != null) {
+            isoDep.connect();
+            try {
+                isoDep.setTimeout(1500);
+                // SELECT by AID; the answer is the code followed by status word 90 00.
+                byte[] bArr = EyesCardService.aid;
+                // Command APDU: CLA 00, INS A4, P1 04, P2 00, Lc = AID length, then the AID. A
+                // 7-byte AID gives a 12-byte command. Lc is a single byte, so the AID must fit in
+                // 255 bytes.
+                byte[] bArr2 = new byte[bArr.length + 5];
+                System.arraycopy(new byte[]{0, -92, 4, 0, (byte) bArr.length}, 0, bArr2, 0, 5);
+                System.arraycopy(bArr, 0, bArr2, 5, bArr.length);
+                byte[] transceive = isoDep.transceive(bArr2);
+                // Needs at least three bytes, one of code plus the two status bytes. -112 is 0x90.
+                if (transceive.length >= 3 && transceive[transceive.length - 2] == -112
+                        && transceive[transceive.length - 1] == 0) {
+                    // The two trailing status bytes are dropped before decoding.
+                    String str2 = new String(ByteUtils.copyRange(transceive, 0, transceive.length - 2), Charsets.TEXT);
+                    PatternHolder patternHolder = codePattern;
+                    if (patternHolder.pattern.matcher(str2).matches()) {
+                        str = str2;
+                    }
+                }
+            } finally {
+                // Errors on close are ignored, so they cannot replace the result or an exception
+                // already in flight.
+                try {
+                    isoDep.close();
+                    Unit unit3 = Unit.INSTANCE;
+                } catch (Exception unused2) {
+                }
+            }
+        }
+        return str;
+    }
+
+    /**
+     * Uses the cached message first, then reads from the tag. The first record that yields a code
+     * wins. An early return still closes through finally.
+     */
+    public static String readNdefCode(Tag tag) throws FormatException, IOException {
+        String codeOf = null;
+        Ndef ndef = Ndef.get(tag);
+        if (ndef != null) {
+            ndef.connect();
+            try {
+                NdefMessage cachedNdefMessage = ndef.getCachedNdefMessage();
+                if (cachedNdefMessage == null) {
+                    cachedNdefMessage = ndef.getNdefMessage();
+                    if (cachedNdefMessage == null) {
+                        return null;
+                    }
+                }
+                for (NdefRecord ndefRecord : cachedNdefMessage.getRecords()) {
+                    codeOf = NdefParser.codeOf(NdefParser.payloadOf(ndefRecord));
+                    if (codeOf != null) {
+                        break;
+                    }
+                }
+            } finally {
+                try {
+                    ndef.close();
+                    Unit unit = Unit.INSTANCE;
+                } catch (Exception unused) {
+                }
+            }
+        }
+        return codeOf;
+    }
+
+    /**
+     * An NDEF tag must be writable and large enough for the message, or an IllegalStateException
+     * is thrown. A formattable tag is formatted with the message. Otherwise a notice is shown and
+     * the method returns without throwing.
+     */
+    public static void writeUri(Tag tag, String str) throws FormatException, IOException {
+        Unit unit2;
+        NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(str)});
+        Ndef ndef = Ndef.get(tag);
+        if (ndef != null) {
+            ndef.connect();
+            try {
+                if (!ndef.isWritable()) {
+                    throw new IllegalStateException("This sticker is locked.");
+                } else if (ndef.getMaxSize() >= ndefMessage.getByteArrayLength()) {
+                    ndef.writeNdefMessage(ndefMessage);
+                } else {
+                    throw new IllegalStateException("This sticker is too small for the Acme link.");
+                }
+            } finally {
+                try {
+                    ndef.close();
+                    unit2 = Unit.INSTANCE;
+                } catch (Exception unused) {
+                }
+            }
+        } else {
+            NdefFormatable ndefFormatable = NdefFormatable.get(tag);
+            if (ndefFormatable == null) {
+                Notices.show("Hold a blank NFC sticker to the phone.");
+                return;
+            }
+            ndefFormatable.connect();
+            try {
+                ndefFormatable.format(ndefMessage);
+            } finally {
+                try {
+                    ndefFormatable.close();
+                    unit2 = Unit.INSTANCE;
+                } catch (Exception unused2) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the timeout and the write link and turns reader mode off. It does not touch
+     * pendingResult.
+     */
+    public final void stopReading() {
+        k_2 timeoutTask = this.timeoutTask;
+        if (timeoutTask != null) {
+            this.handler.removeCallbacks(timeoutTask);
+        }
+        this.timeoutTask = null;
+        this.pendingUrl = null;
+        Activity activity = this.activity;
+        NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(activity);
+        if (defaultAdapter != null) {
+            try {
+                defaultAdapter.disableReaderMode(activity);
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    /**
+     * Does nothing when the request was already answered. Otherwise the error is delivered on the
+     * main-looper handler.
+     */
+    public final void fail(String str, String str2) {
+        ResultCallback resultCallback;
+        synchronized (this) {
+            resultCallback = this.pendingResult;
+            this.pendingResult = null;
+        }
+        if (resultCallback == null) {
+            return;
+        }
+        stopReading();
+        this.handler.post(new ResultTask(resultCallback, str, str2, 1));
+    }
+
+    /**
+     * stopWith runs first because it clears pendingUrl and timeoutTask. The new callback and link
+     * must be stored after it.
+     */
+    public final void startReading(ResultCallback resultCallback, String str) {
+        Activity activity = this.activity;
+        NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(activity);
+        if (defaultAdapter == null) {
+            resultCallback.error("nfc_absent", "This phone has no NFC radio.", null);
+            return;
+        }
+        if (defaultAdapter.isEnabled()) {
+            stopWith("A new tap replaced the previous one.");
+            this.pendingResult = resultCallback;
+            this.pendingUrl = str;
+            // Flags 15: NFC-A, NFC-B, NFC-F and NFC-V.
+            defaultAdapter.enableReaderMode(activity, new TagReaderCallback(this), 15, null);
+            // Posted for 30 seconds after reader mode is on.
+            k_2 timeoutTask = new k_2(3, this);
+            this.timeoutTask = timeoutTask;
+            this.handler.postDelayed(timeoutTask, 30000L);
+            return;
+        }
+        resultCallback.error("nfc_off", "Switch NFC on in the phone settings.", null);
+    }
+
+    /**
+     * Reader mode stops even when no request is waiting.
+     */
+    public final void stopWith(String str) {
+        ResultCallback resultCallback;
+        synchronized (this) {
+            resultCallback = this.pendingResult;
+            this.pendingResult = null;
+        }
+        stopReading();
+        if (resultCallback != null) {
+            this.handler.post(new MessageTask(3, resultCallback, str));
+        }
+    }
+
+    public final void success(Map map) {
+        ResultCallback resultCallback;
+        synchronized (this) {
+            resultCallback = this.pendingResult;
+            this.pendingResult = null;
+        }
+        if (resultCallback == null) {
+            return;
+        }
+        stopReading();
+        this.handler.post(new MessageTask(4, resultCallback, map));
+    }
+}
