@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import bluetooth.BleConfig;
-import channel.ResultCallback;
+import g1.ResultCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +157,7 @@ public final class BleTransfer {
         }
         // An advertisement already up from the same advertiser with the same code is left alone; a
         // changed code forces a restart so scanners see it.
-        if (advertising && advertiser == next && b2.i_2.a(advertisedCode, code)) {
+        if (advertising && advertiser == next && kotlin.jvm.internal.Intrinsics.areEqual(advertisedCode, code)) {
             return;
         }
         // The same callback object is reused for every start, and starting with a callback that is
@@ -179,7 +179,7 @@ public final class BleTransfer {
         // the 31-byte legacy payload, so the code goes in the scan response.
         AdvertiseData scanResponse = new AdvertiseData.Builder()
                 .setIncludeDeviceName(false)
-                .addServiceData(serviceParcelUuid, code.getBytes(e2.a_2.a))
+                .addServiceData(serviceParcelUuid, code.getBytes(kotlin.text.Charsets.UTF_8))
                 .build();
         next.startAdvertising(settings, data, scanResponse, advertiseCallback);
     }
@@ -240,8 +240,8 @@ public final class BleTransfer {
     public static void deliverSlip(BleTransfer t, byte[] data) {
         // The whole assembled value is decoded at once, so characters split across write chunks
         // are rejoined before decoding.
-        String slip = new String(data, e2.a_2.a);
-        Map map = q1.q_2.w(new p1.c_2[] {new p1.c_2("type", "slip"), new p1.c_2("slip", slip)});
+        String slip = new String(data, kotlin.text.Charsets.UTF_8);
+        Map map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair("type", "slip"), new kotlin.Pair("slip", slip)});
         t.handler.post(new MessageTask(2, t, map));
     }
 }

@@ -9,10 +9,10 @@ import android.bluetooth.le.ScanSettings;
 import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 
-import b2.UuidUtils;
+import kotlin.jvm.internal.Intrinsics;
 
-import e2.Charsets;
-import e2.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import g1.MethodCall;
 import g1.ResultCallback;
@@ -22,14 +22,14 @@ import h1.MethodCallHandler;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 
-import n.MessageTask;
+import tasks.MessageTask;
 
 import online.eyeswallet.app.MainActivity;
 
-import p1.ListUtils;
-import p1.Pair;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
-import q1.MapUtils;
+import kotlin.collections.MapsKt;
 
 /** Handles the Bluetooth channel (kind 0) and the NFC channel (any other kind). */
 public final class ChannelHandler implements MethodCallHandler {
@@ -60,7 +60,7 @@ public final class ChannelHandler implements MethodCallHandler {
                     case "clear": {
                         BleTransfer bleTransfer = mainActivity.bleTransfer;
                         if (bleTransfer == null) {
-                            UuidUtils.throwUninitializedPropertyAccessException("ble");
+                            Intrinsics.throwUninitializedPropertyAccessException("ble");
                             throw null;
                         }
                         // Both fields are emptied here on the calling thread. The session reset
@@ -74,7 +74,7 @@ public final class ChannelHandler implements MethodCallHandler {
                     case "scan": {
                         final BleTransfer bleTransfer2 = mainActivity.bleTransfer;
                         if (bleTransfer2 == null) {
-                            UuidUtils.throwUninitializedPropertyAccessException("ble");
+                            Intrinsics.throwUninitializedPropertyAccessException("ble");
                             throw null;
                         }
                         BluetoothAdapter bluetoothAdapter = bleTransfer2.getBluetoothAdapter();
@@ -108,11 +108,11 @@ public final class ChannelHandler implements MethodCallHandler {
                             // wallets in the order they were found.
                             final LinkedHashMap linkedHashMap = new LinkedHashMap();
                             final ScanListener scanListener = new ScanListener(bleTransfer2, linkedHashMap);
-                            bleTransfer2.scanListener = scanListener;
+                            bleTransfer2.scanCallback = scanListener;
                             bleTransfer2.pendingResult = resultCallback;
                             // Only advertisers of the service UUID are reported. Scan mode 2 is
                             // SCAN_MODE_LOW_LATENCY.
-                            bluetoothLeScanner.startScan(ListUtils.listOf(new ScanFilter.Builder().setServiceUuid(bleTransfer2.serviceParcelUuid).build()), new ScanSettings.Builder().setScanMode(2).build(), scanListener);
+                            bluetoothLeScanner.startScan(CollectionsKt.listOf(new ScanFilter.Builder().setServiceUuid(bleTransfer2.serviceParcelUuid).build()), new ScanSettings.Builder().setScanMode(2).build(), scanListener);
                             // Ends the search after eight seconds with whatever was found.
                             bleTransfer2.handler.postDelayed(new ResultTask(bleTransfer2, resultCallback, linkedHashMap, 0), 8000L);
                             return;
@@ -124,15 +124,15 @@ public final class ChannelHandler implements MethodCallHandler {
                     case "arm": {
                         BleTransfer bleTransfer3 = mainActivity.bleTransfer;
                         if (bleTransfer3 == null) {
-                            UuidUtils.throwUninitializedPropertyAccessException("ble");
+                            Intrinsics.throwUninitializedPropertyAccessException("ble");
                             throw null;
                         }
                         // Null arguments become empty strings before trimming.
                         String str2 = (String) methodCall.argument("code");
                         String str3 = (String) methodCall.argument("name");
-                        String trim = StringUtils.trim(str2 == null ? "" : str2).toString();
+                        String trim = StringsKt.trim(str2 == null ? "" : str2).toString();
                         bleTransfer3.code = trim;
-                        String trim2 = StringUtils.trim(str3 != null ? str3 : str).toString();
+                        String trim2 = StringsKt.trim(str3 != null ? str3 : str).toString();
                         // Keeps at most the first 24 characters. A 30-character name becomes its
                         // first 24, and a 10-character name stays whole.
                         bleTransfer3.name = trim2.substring(0, 24 <= trim2.length() ? 24 : trim2.length());
@@ -171,7 +171,7 @@ public final class ChannelHandler implements MethodCallHandler {
                         }
                         BleTransfer bleTransfer4 = mainActivity.bleTransfer;
                         if (bleTransfer4 == null) {
-                            UuidUtils.throwUninitializedPropertyAccessException("ble");
+                            Intrinsics.throwUninitializedPropertyAccessException("ble");
                             throw null;
                         }
                         BluetoothAdapter bluetoothAdapter2 = bleTransfer4.getBluetoothAdapter();
@@ -205,7 +205,7 @@ public final class ChannelHandler implements MethodCallHandler {
                                 bluetoothGatt.close();
                             }
                             bleTransfer4.clientResult = resultCallback;
-                            Charset charset = Charsets.UTF8;
+                            Charset charset = Charsets.UTF_8;
                             // The slip travels as its UTF-8 bytes.
                             byte[] bytes = str.getBytes(charset);
                             bleTransfer4.payload = bytes;
@@ -220,13 +220,13 @@ public final class ChannelHandler implements MethodCallHandler {
                     case "status": {
                         BleTransfer bleTransfer5 = mainActivity.bleTransfer;
                         if (bleTransfer5 == null) {
-                            UuidUtils.throwUninitializedPropertyAccessException("ble");
+                            Intrinsics.throwUninitializedPropertyAccessException("ble");
                             throw null;
                         }
                         BluetoothAdapter bluetoothAdapter3 = bleTransfer5.getBluetoothAdapter();
                         // advertise is true only when the adapter offers an LE advertiser.
                         // readsBankCards is always false.
-                        resultCallback.success(MapUtils.mapOf(new Pair("present", Boolean.valueOf(bluetoothAdapter3 != null)), new Pair("enabled", Boolean.valueOf(bluetoothAdapter3 != null && bluetoothAdapter3.isEnabled())), new Pair("advertise", Boolean.valueOf((bluetoothAdapter3 != null ? bluetoothAdapter3.getBluetoothLeAdvertiser() : null) != null)), new Pair("readsBankCards", Boolean.FALSE)));
+                        resultCallback.success(MapsKt.mapOf(new Pair("present", Boolean.valueOf(bluetoothAdapter3 != null)), new Pair("enabled", Boolean.valueOf(bluetoothAdapter3 != null && bluetoothAdapter3.isEnabled())), new Pair("advertise", Boolean.valueOf((bluetoothAdapter3 != null ? bluetoothAdapter3.getBluetoothLeAdvertiser() : null) != null)), new Pair("readsBankCards", Boolean.FALSE)));
                         return;
                     }
                     default:
@@ -250,7 +250,7 @@ public final class ChannelHandler implements MethodCallHandler {
                         }
                         NfcController nfcController = mainActivity.nfcController;
                         if (nfcController == null) {
-                            UuidUtils.throwUninitializedPropertyAccessException("nfc");
+                            Intrinsics.throwUninitializedPropertyAccessException("nfc");
                             throw null;
                         }
                         // A non-null link puts the next tap in write mode.
@@ -260,7 +260,7 @@ public final class ChannelHandler implements MethodCallHandler {
                     case "arm": {
                         NfcController nfcController2 = mainActivity.nfcController;
                         if (nfcController2 == null) {
-                            UuidUtils.throwUninitializedPropertyAccessException("nfc");
+                            Intrinsics.throwUninitializedPropertyAccessException("nfc");
                             throw null;
                         }
                         String str7 = (String) methodCall.argument("code");
@@ -284,14 +284,14 @@ public final class ChannelHandler implements MethodCallHandler {
                             nfcController3.startReading(resultCallback, null);
                             return;
                         } else {
-                            UuidUtils.throwUninitializedPropertyAccessException("nfc");
+                            Intrinsics.throwUninitializedPropertyAccessException("nfc");
                             throw null;
                         }
                     }
                     case "clear": {
                         NfcController nfcController4 = mainActivity.nfcController;
                         if (nfcController4 == null) {
-                            UuidUtils.throwUninitializedPropertyAccessException("nfc");
+                            Intrinsics.throwUninitializedPropertyAccessException("nfc");
                             throw null;
                         }
                         // Any tap still waiting is answered with this message before the stored
@@ -303,7 +303,7 @@ public final class ChannelHandler implements MethodCallHandler {
                     }
                     case "status": {
                         NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(mainActivity);
-                        resultCallback.success(MapUtils.mapOf(new Pair("present", Boolean.valueOf(defaultAdapter != null)), new Pair("enabled", Boolean.valueOf(defaultAdapter != null && defaultAdapter.isEnabled())), new Pair("readsBankCards", Boolean.FALSE)));
+                        resultCallback.success(MapsKt.mapOf(new Pair("present", Boolean.valueOf(defaultAdapter != null)), new Pair("enabled", Boolean.valueOf(defaultAdapter != null && defaultAdapter.isEnabled())), new Pair("readsBankCards", Boolean.FALSE)));
                         return;
                     }
                     default:

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.bluetooth.BluetoothGatt;
 
-import channel.ResultCallback;
+import g1.ResultCallback;
 
 /** Tears the GATT link down and resolves the caller, on the Handler thread. */
 public final class GattCloseTask implements Runnable {

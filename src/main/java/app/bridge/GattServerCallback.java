@@ -30,10 +30,10 @@ public final class GattServerCallback extends BluetoothGattServerCallback {
             JSONObject intro = new JSONObject();
             intro.put("code", bridge.code);
             intro.put("name", bridge.name.length() == 0 ? "Member" : bridge.name);
-            byte[] full = intro.toString().getBytes(e2.a_2.a);
+            byte[] full = intro.toString().getBytes(kotlin.text.Charsets.UTF_8);
             // Long reads arrive in chunks at increasing offsets; an offset at or past the end gets
             // an empty chunk, which ends the read.
-            byte[] response = offset >= full.length ? new byte[0] : q1.e_2.x(full, offset, full.length);
+            byte[] response = offset >= full.length ? new byte[0] : kotlin.collections.ArraysKt.copyOfRange(full, offset, full.length);
             if (bridge.gattServer != null) {
                 bridge.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, response);
             }
@@ -47,7 +47,7 @@ public final class GattServerCallback extends BluetoothGattServerCallback {
             BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded,
             int offset, byte[] value) {
         // Writes to any other characteristic are not stored but are still acknowledged below.
-        if (b2.i_2.a(characteristic.getUuid(), bridge.writeCharacteristicUuid)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(characteristic.getUuid(), bridge.writeCharacteristicUuid)) {
             // Offset 0 starts a new value; later offsets continue the buffer kept for this device
             // address.
             byte[] base = offset == 0 ? null : bridge.writeBuffers.get(device.getAddress());

@@ -18,7 +18,7 @@ import b1.NdefParser;
 
 import c0.Notices;
 
-import e2.Charsets;
+import kotlin.text.Charsets;
 import e2.PatternHolder;
 
 import g1.ResultCallback;
@@ -28,12 +28,12 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import n.MessageTask;
+import tasks.MessageTask;
 
 import online.eyeswallet.app.EyesCardService;
 import online.eyeswallet.app.MainActivity;
 
-import q1.ByteUtils;
+import kotlin.collections.ArraysKt;
 
 /**
  * Holds at most one pending tap request. Each of success, fail and stopWith takes the callback
@@ -76,7 +76,7 @@ public final class NfcController {
                 if (transceive.length >= 3 && transceive[transceive.length - 2] == -112
                         && transceive[transceive.length - 1] == 0) {
                     // The two trailing status bytes are dropped before decoding.
-                    String str2 = new String(ByteUtils.copyRange(transceive, 0, transceive.length - 2), Charsets.TEXT);
+                    String str2 = new String(ArraysKt.copyOfRange(transceive, 0, transceive.length - 2), Charsets.UTF_8);
                     PatternHolder patternHolder = codePattern;
                     if (patternHolder.pattern.matcher(str2).matches()) {
                         str = str2;

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import channel.ResultCallback;
+import g1.ResultCallback;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -39,7 +39,7 @@ public final class ResultTask implements Runnable {
                     List peers;
                     // Copied under the lock because scan callbacks may still be adding results.
                     synchronized (bridge.lock) {
-                        peers = q1.f_2.z(results.values());
+                        peers = kotlin.collections.CollectionsKt.toList(results.values());
                     }
                     pendingResult.success(peers);
                 }

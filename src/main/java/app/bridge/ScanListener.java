@@ -30,13 +30,13 @@ public final class ScanListener extends ScanCallback {
             // The code travels in the scan response as service data under the service UUID.
             byte[] data = record.getServiceData(bridge.serviceParcelUuid);
             if (data != null) {
-                String code = e2.j_2.b0(new String(data, e2.a_2.a)).toString();
+                String code = kotlin.text.StringsKt.trim(new String(data, kotlin.text.Charsets.UTF_8)).toString();
                 // Advertisements without a valid 12-character code are ignored.
                 if (BleTransfer.isValidCode(code)) {
-                    peer = q1.q_2.w(new p1.c_2[] {
-                        new p1.c_2("address", result.getDevice().getAddress()),
-                        new p1.c_2("code", code),
-                        new p1.c_2("rssi", result.getRssi())
+                    peer = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
+                        new kotlin.Pair("address", result.getDevice().getAddress()),
+                        new kotlin.Pair("code", code),
+                        new kotlin.Pair("rssi", result.getRssi())
                     });
                 }
             }

@@ -3,9 +3,8 @@ package app.bridge;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
-import q1.MapUtils;
-
-import p1.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Invoked by reader mode for each discovered tag, off the main thread. The first outcome reached
@@ -27,19 +26,19 @@ public final class TagReaderCallback implements NfcAdapter.ReaderCallback {
             // A pending link means this tap writes a sticker instead of reading one.
             if (str != null) {
                 NfcController.writeUri(tag, str);
-                nfcController.success(MapUtils.mapOf(new Pair("written", Boolean.TRUE), new Pair("url", str)));
+                nfcController.success(MapsKt.mapOf(new Pair("written", Boolean.TRUE), new Pair("url", str)));
                 return;
             }
             // A sticker's NDEF code is tried before the phone-to-phone exchange, and the first
             // match wins.
             String readNdefCode = NfcController.readNdefCode(tag);
             if (readNdefCode != null) {
-                nfcController.success(MapUtils.mapOf(new Pair("code", readNdefCode), new Pair("source", "sticker")));
+                nfcController.success(MapsKt.mapOf(new Pair("code", readNdefCode), new Pair("source", "sticker")));
                 return;
             }
             String readIsoDepCode = NfcController.readIsoDepCode(tag);
             if (readIsoDepCode != null) {
-                nfcController.success(MapUtils.mapOf(new Pair("code", readIsoDepCode), new Pair("source", "phone")));
+                nfcController.success(MapsKt.mapOf(new Pair("code", readIsoDepCode), new Pair("source", "phone")));
                 return;
             }
             nfcController.fail("nfc_unknown", "That tap is not an Acme card.");

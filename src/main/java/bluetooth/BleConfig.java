@@ -1,0 +1,5 @@
+package bluetooth;
+
+/** Bluetooth settings; nothing reads or writes them yet. */
+public final class BleConfig {
+}
