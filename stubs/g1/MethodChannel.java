@@ -15,13 +15,11 @@ public final class MethodChannel {
     /** The channels that the Dart side can reach, by name, as the engine's messenger holds them. */
     private static final Map<String, MethodChannel> channels = new HashMap<>();
 
-    public final String name;
     /** What Java sent to the Dart side, in order. */
     public final List<MethodCall> sent = new ArrayList<>();
     private MethodCallHandler handler;
 
     public MethodChannel(String name) {
-        this.name = name;
         channels.put(name, this);
     }
 

@@ -4,8 +4,6 @@ import app.bridge.BleTransfer;
 
 import g1.ResultCallback;
 
-import java.util.Map;
-
 import online.eyeswallet.app.MainActivity;
 
 /**
@@ -37,7 +35,7 @@ public final class MessageTask implements Runnable {
                 return;
             }
             case 2:
-                ((MainActivity) ((BleTransfer) first).activity).bleChannel.invokeMethod("event", (Map) second);
+                ((MainActivity) ((BleTransfer) first).activity).bleChannel.invokeMethod("event", second);
                 return;
             case 3:
                 ((ResultCallback) first).error("nfc_cancelled", (String) second, null);
