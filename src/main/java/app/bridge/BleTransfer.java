@@ -187,8 +187,9 @@ public final class BleTransfer {
     /** Stops the current advertisement, if any, and forgets the advertised code. */
     public void stopAdvertising() {
         advertisedCode = "";
-        // While no start has succeeded there is nothing to stop; only the advertiser is forgotten.
-        if (!advertising) {
+        // With no start made there is nothing to stop; a start not yet confirmed is stopped too, so
+        // the shared callback can start again.
+        if (!advertising && advertiser == null) {
             advertiser = null;
             return;
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -17,6 +18,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertisingSetCallback;
+import android.bluetooth.le.AdvertisingSetParameters;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.bluetooth.le.PeriodicAdvertisingParameters;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -38,14 +44,46 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** The Bluetooth channel's jobs, from MainActivity as the Dart UI runs them; peers are played. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BluetoothTest.Radio.class)
 public class BluetoothTest {
     private static final String CODE = "ABCDEFGHJKLM";
     private static final String PEER = "AA:BB:CC:DD:EE:01";
+
+    /** Plays the radio's advertiser, keeping the scan response of the last advertisement it took. */
+    @Implements(BluetoothLeAdvertiser.class)
+    public static class Radio extends ShadowBluetoothLeAdvertiser {
+        static AdvertiseData scanResponse;
+        @RealObject BluetoothLeAdvertiser advertiser;
+
+        @Implementation
+        protected void startAdvertisingSet(AdvertisingSetParameters parameters, AdvertiseData data, AdvertiseData scanResponse,
+                PeriodicAdvertisingParameters periodicParameters, AdvertiseData periodicData, int duration, int maxEvents,
+                AdvertisingSetCallback callback) {
+            Radio.scanResponse = scanResponse;
+            reflector(Advertiser.class, advertiser).startAdvertisingSet(parameters, data, scanResponse, periodicParameters, periodicData,
+                    duration, maxEvents, callback);
+        }
+    }
+
+    @ForType(BluetoothLeAdvertiser.class)
+    interface Advertiser {
+        @Direct
+        void startAdvertisingSet(AdvertisingSetParameters parameters, AdvertiseData data, AdvertiseData scanResponse,
+                PeriodicAdvertisingParameters periodicParameters, AdvertiseData periodicData, int duration, int maxEvents,
+                AdvertisingSetCallback callback);
+    }
 
     private MainActivity activity;
     private BleTransfer ble;
@@ -96,6 +134,13 @@ public class BluetoothTest {
         assertNotNull(ble.gattServer.getService(ble.serviceUuid));
         assertTrue(ble.advertising);
         assertEquals(CODE, ble.advertisedCode);
+
+        // A new code armed before the radio confirms the previous start still goes on air.
+        Answer.call(MainActivity.BLE_CHANNEL, "arm", "code", "ZYXWVUTSRQPN", "name", "Ada");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        call("arm", "code", "ZYXWVUTSRQPM", "name", "Ada");
+        assertTrue(ble.advertising);
+        assertArrayEquals("ZYXWVUTSRQPM".getBytes(UTF_8), Radio.scanResponse.getServiceData().get(ble.serviceParcelUuid));
     }
 
     @Test
