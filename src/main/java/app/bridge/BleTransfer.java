@@ -190,7 +190,6 @@ public final class BleTransfer {
         // With no start made there is nothing to stop; a start not yet confirmed is stopped too, so
         // the shared callback can start again.
         if (!advertising && advertiser == null) {
-            advertiser = null;
             return;
         }
         try {
