@@ -27,8 +27,6 @@ import java.util.UUID;
 
 import online.eyeswallet.app.MainActivity;
 
-import tasks.MessageTask;
-
 public final class BleTransfer {
 
     public BleConfig config;

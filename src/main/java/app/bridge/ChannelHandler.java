@@ -22,8 +22,6 @@ import h1.MethodCallHandler;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 
-import tasks.MessageTask;
-
 import online.eyeswallet.app.MainActivity;
 
 import kotlin.Pair;

@@ -12,14 +12,7 @@ import android.nfc.tech.NdefFormatable;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.k_2;
-
-import b1.NdefParser;
-
-import c0.Notices;
-
 import kotlin.text.Charsets;
-import e2.PatternHolder;
 
 import g1.ResultCallback;
 
@@ -27,8 +20,6 @@ import java.io.IOException;
 import java.util.Map;
 
 import kotlin.Unit;
-
-import tasks.MessageTask;
 
 import online.eyeswallet.app.EyesCardService;
 import online.eyeswallet.app.MainActivity;
@@ -42,7 +33,7 @@ import kotlin.collections.ArraysKt;
 public final class NfcController {
     public static final PatternHolder codePattern = new PatternHolder();
     public ResultCallback pendingResult;
-    public k_2 timeoutTask;
+    public TimeoutTask timeoutTask;
     public String pendingUrl;
     public final Activity activity;
     public final Handler handler;
@@ -179,7 +170,7 @@ public final class NfcController {
      * pendingResult.
      */
     public final void stopReading() {
-        k_2 timeoutTask = this.timeoutTask;
+        TimeoutTask timeoutTask = this.timeoutTask;
         if (timeoutTask != null) {
             this.handler.removeCallbacks(timeoutTask);
         }
@@ -230,7 +221,7 @@ public final class NfcController {
             // Flags 15: NFC-A, NFC-B, NFC-F and NFC-V.
             defaultAdapter.enableReaderMode(activity, new TagReaderCallback(this), 15, null);
             // Posted for 30 seconds after reader mode is on.
-            k_2 timeoutTask = new k_2(3, this);
+            TimeoutTask timeoutTask = new TimeoutTask(3, this);
             this.timeoutTask = timeoutTask;
             this.handler.postDelayed(timeoutTask, 30000L);
             return;

@@ -8,8 +8,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import tasks.MessageTask;
-
 /** Reports every card in range, deduplicated by device address. */
 public final class ScanListener extends ScanCallback {
 

@@ -6,9 +6,8 @@ import android.os.Bundle;
 import app.bridge.BleTransfer;
 import app.bridge.ChannelHandler;
 import app.bridge.NfcController;
+import app.bridge.Notices;
 import app.bridge.SessionReset;
-
-import c0.Notices;
 
 import g1.MethodChannel;
 

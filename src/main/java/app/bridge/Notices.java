@@ -1,4 +1,4 @@
-package c0;
+package app.bridge;
 
 import android.content.Context;
 import android.os.Handler;

@@ -1,6 +1,4 @@
-package tasks;
-
-import app.bridge.BleTransfer;
+package app.bridge;
 
 import g1.ResultCallback;
 

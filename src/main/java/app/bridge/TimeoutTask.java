@@ -1,14 +1,12 @@
-package androidx.lifecycle;
-
-import app.bridge.NfcController;
+package app.bridge;
 
 /** Kind 3 fails the waiting tap once its time is up. */
-public final class k_2 implements Runnable {
+public final class TimeoutTask implements Runnable {
 
     public final int kind;
     public final Object target;
 
-    public k_2(int kind, Object target) {
+    public TimeoutTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

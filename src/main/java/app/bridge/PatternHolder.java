@@ -1,4 +1,4 @@
-package e2;
+package app.bridge;
 
 import java.util.regex.Pattern;
 

@@ -1,9 +1,7 @@
-package b1;
+package app.bridge;
 
 import android.net.Uri;
 import android.nfc.NdefRecord;
-
-import app.bridge.NfcController;
 
 /** Finds the card code in a sticker's card-link record. */
 public final class NdefParser {
