@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import bluetooth.BleConfig;
-import g1.ResultCallback;
+import channel.ResultCallback;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -14,10 +14,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import g1.MethodCall;
-import g1.ResultCallback;
-
-import h1.MethodCallHandler;
+import channel.MethodCall;
+import channel.MethodCallHandler;
+import channel.ResultCallback;
 
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
@@ -44,7 +43,7 @@ public final class ChannelHandler implements MethodCallHandler {
      * notImplemented. A missing bleTransfer or nfcController ends the call in an exception instead
      * of a result.
      */
-    @Override // h1.MethodCallHandler
+    @Override // channel.MethodCallHandler
     public final void onMethodCall(MethodCall methodCall, ResultCallback resultCallback) {
         // Shared fallback for null string arguments. Only "deliver" and "write" overwrite it, and
         // each call runs a single branch, so it is still empty wherever else it is read.

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.bluetooth.BluetoothGatt;
 
-import g1.ResultCallback;
+import channel.ResultCallback;
 
 /** Tears the GATT link down and resolves the caller, on the Handler thread. */
 public final class GattCloseTask implements Runnable {

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import g1.ResultCallback;
+import channel.ResultCallback;
 
 import online.eyeswallet.app.MainActivity;
 

@@ -14,7 +14,7 @@ import android.os.Looper;
 
 import kotlin.text.Charsets;
 
-import g1.ResultCallback;
+import channel.ResultCallback;
 
 import java.io.IOException;
 import java.util.Map;

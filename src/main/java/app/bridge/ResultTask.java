@@ -1,6 +1,6 @@
 package app.bridge;
 
-import g1.ResultCallback;
+import channel.ResultCallback;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;

@@ -9,7 +9,7 @@ import app.bridge.NfcController;
 import app.bridge.Notices;
 import app.bridge.SessionReset;
 
-import g1.MethodChannel;
+import channel.MethodChannel;
 
 /** Starts the app and joins the Bluetooth and NFC handlers to the Dart UI's two channels. */
 public class MainActivity extends Activity {

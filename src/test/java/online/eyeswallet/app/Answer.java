@@ -1,7 +1,7 @@
 package online.eyeswallet.app;
 
-import g1.MethodChannel;
-import g1.ResultCallback;
+import channel.MethodChannel;
+import channel.ResultCallback;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -31,7 +31,7 @@ import android.os.Looper;
 
 import app.bridge.BleTransfer;
 
-import g1.MethodCall;
+import channel.MethodCall;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

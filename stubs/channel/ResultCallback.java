@@ -1,4 +1,4 @@
-package g1;
+package channel;
 
 /** Stand-in for the Flutter engine's result of a method call: the answer handed back to Dart. */
 public interface ResultCallback {

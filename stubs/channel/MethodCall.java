@@ -1,4 +1,4 @@
-package g1;
+package channel;
 
 import java.util.Map;
 

@@ -1,6 +1,4 @@
-package g1;
-
-import h1.MethodCallHandler;
+package channel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
