@@ -17,8 +17,6 @@ public class MainActivity extends Activity {
     public static final String BLE_CHANNEL = "online.eyeswallet.app/ble";
     public static final String NFC_CHANNEL = "online.eyeswallet.app/nfc";
 
-    public static int channelId;
-
     public BleTransfer bleTransfer;
     public NfcController nfcController;
     /** Carries Bluetooth events (peers found, slips received) to the Dart side. */
