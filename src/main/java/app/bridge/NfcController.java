@@ -19,8 +19,6 @@ import channel.ResultCallback;
 import java.io.IOException;
 import java.util.Map;
 
-import kotlin.Unit;
-
 import online.eyeswallet.app.EyesCardService;
 import online.eyeswallet.app.MainActivity;
 
@@ -48,29 +46,28 @@ public final class NfcController {
      * match codePattern.
      */
     public static String readIsoDepCode(Tag tag) throws IOException {
-        String str = null;
+        String code = null;
         IsoDep isoDep = IsoDep.get(tag);
         if (isoDep != null) {
             isoDep.connect();
             try {
                 isoDep.setTimeout(1500);
                 // SELECT by AID; the answer is the code followed by status word 90 00.
-                byte[] bArr = EyesCardService.aid;
+                byte[] aid = EyesCardService.aid;
                 // Command APDU: CLA 00, INS A4, P1 04, P2 00, Lc = AID length, then the AID. A
                 // 7-byte AID gives a 12-byte command. Lc is a single byte, so the AID must fit in
                 // 255 bytes.
-                byte[] bArr2 = new byte[bArr.length + 5];
-                System.arraycopy(new byte[]{0, -92, 4, 0, (byte) bArr.length}, 0, bArr2, 0, 5);
-                System.arraycopy(bArr, 0, bArr2, 5, bArr.length);
-                byte[] transceive = isoDep.transceive(bArr2);
-                // Needs at least three bytes, one of code plus the two status bytes. -112 is 0x90.
-                if (transceive.length >= 3 && transceive[transceive.length - 2] == -112
-                        && transceive[transceive.length - 1] == 0) {
+                byte[] command = new byte[aid.length + 5];
+                System.arraycopy(new byte[]{0, (byte) 0xA4, 4, 0, (byte) aid.length}, 0, command, 0, 5);
+                System.arraycopy(aid, 0, command, 5, aid.length);
+                byte[] response = isoDep.transceive(command);
+                // Needs at least three bytes, one of code plus the two status bytes.
+                if (response.length >= 3 && response[response.length - 2] == (byte) 0x90
+                        && response[response.length - 1] == 0) {
                     // The two trailing status bytes are dropped before decoding.
-                    String str2 = new String(ArraysKt.copyOfRange(transceive, 0, transceive.length - 2), Charsets.UTF_8);
-                    PatternHolder patternHolder = codePattern;
-                    if (patternHolder.pattern.matcher(str2).matches()) {
-                        str = str2;
+                    String text = new String(ArraysKt.copyOfRange(response, 0, response.length - 2), Charsets.UTF_8);
+                    if (codePattern.pattern.matcher(text).matches()) {
+                        code = text;
                     }
                 }
             } finally {
@@ -78,12 +75,11 @@ public final class NfcController {
                 // already in flight.
                 try {
                     isoDep.close();
-                    Unit unit3 = Unit.INSTANCE;
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
             }
         }
-        return str;
+        return code;
     }
 
     /**
@@ -91,7 +87,7 @@ public final class NfcController {
      * wins. An early return still closes through finally.
      */
     public static String readNdefCode(Tag tag) throws FormatException, IOException {
-        String codeOf = null;
+        String code = null;
         Ndef ndef = Ndef.get(tag);
         if (ndef != null) {
             ndef.connect();
@@ -104,20 +100,19 @@ public final class NfcController {
                     }
                 }
                 for (NdefRecord ndefRecord : cachedNdefMessage.getRecords()) {
-                    codeOf = NdefParser.codeOf(NdefParser.payloadOf(ndefRecord));
-                    if (codeOf != null) {
+                    code = NdefParser.codeOf(NdefParser.payloadOf(ndefRecord));
+                    if (code != null) {
                         break;
                     }
                 }
             } finally {
                 try {
                     ndef.close();
-                    Unit unit = Unit.INSTANCE;
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                 }
             }
         }
-        return codeOf;
+        return code;
     }
 
     /**
@@ -125,9 +120,8 @@ public final class NfcController {
      * is thrown. A formattable tag is formatted with the message. Otherwise a notice is shown and
      * the method returns without throwing.
      */
-    public static void writeUri(Tag tag, String str) throws FormatException, IOException {
-        Unit unit2;
-        NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(str)});
+    public static void writeUri(Tag tag, String url) throws FormatException, IOException {
+        NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(url)});
         Ndef ndef = Ndef.get(tag);
         if (ndef != null) {
             ndef.connect();
@@ -142,8 +136,7 @@ public final class NfcController {
             } finally {
                 try {
                     ndef.close();
-                    unit2 = Unit.INSTANCE;
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                 }
             }
         } else {
@@ -158,8 +151,7 @@ public final class NfcController {
             } finally {
                 try {
                     ndefFormatable.close();
-                    unit2 = Unit.INSTANCE;
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -176,12 +168,11 @@ public final class NfcController {
         }
         this.timeoutTask = null;
         this.pendingUrl = null;
-        Activity activity = this.activity;
         NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(activity);
         if (defaultAdapter != null) {
             try {
                 defaultAdapter.disableReaderMode(activity);
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -190,7 +181,7 @@ public final class NfcController {
      * Does nothing when the request was already answered. Otherwise the error is delivered on the
      * main-looper handler.
      */
-    public final void fail(String str, String str2) {
+    public final void fail(String code, String message) {
         ResultCallback resultCallback;
         synchronized (this) {
             resultCallback = this.pendingResult;
@@ -200,15 +191,14 @@ public final class NfcController {
             return;
         }
         stopReading();
-        this.handler.post(new ResultTask(resultCallback, str, str2, 1));
+        this.handler.post(new ResultTask(resultCallback, code, message, 1));
     }
 
     /**
      * stopWith runs first because it clears pendingUrl and timeoutTask. The new callback and link
      * must be stored after it.
      */
-    public final void startReading(ResultCallback resultCallback, String str) {
-        Activity activity = this.activity;
+    public final void startReading(ResultCallback resultCallback, String url) {
         NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(activity);
         if (defaultAdapter == null) {
             resultCallback.error("nfc_absent", "This phone has no NFC radio.", null);
@@ -217,9 +207,9 @@ public final class NfcController {
         if (defaultAdapter.isEnabled()) {
             stopWith("A new tap replaced the previous one.");
             this.pendingResult = resultCallback;
-            this.pendingUrl = str;
-            // Flags 15: NFC-A, NFC-B, NFC-F and NFC-V.
-            defaultAdapter.enableReaderMode(activity, new TagReaderCallback(this), 15, null);
+            this.pendingUrl = url;
+            defaultAdapter.enableReaderMode(activity, new TagReaderCallback(this), NfcAdapter.FLAG_READER_NFC_A
+                    | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V, null);
             // Posted for 30 seconds after reader mode is on.
             TimeoutTask timeoutTask = new TimeoutTask(3, this);
             this.timeoutTask = timeoutTask;
@@ -232,7 +222,7 @@ public final class NfcController {
     /**
      * Reader mode stops even when no request is waiting.
      */
-    public final void stopWith(String str) {
+    public final void stopWith(String message) {
         ResultCallback resultCallback;
         synchronized (this) {
             resultCallback = this.pendingResult;
@@ -240,7 +230,7 @@ public final class NfcController {
         }
         stopReading();
         if (resultCallback != null) {
-            this.handler.post(new MessageTask(3, resultCallback, str));
+            this.handler.post(new MessageTask(3, resultCallback, message));
         }
     }
 

@@ -19,29 +19,28 @@ public final class TagReaderCallback implements NfcAdapter.ReaderCallback {
 
     @Override // android.nfc.NfcAdapter.ReaderCallback
     public final void onTagDiscovered(Tag tag) {
-        NfcController nfcController = this.controller;
         // Read once, so the mode for this tap cannot change partway through.
-        String str = nfcController.pendingUrl;
+        String url = controller.pendingUrl;
         try {
             // A pending link means this tap writes a sticker instead of reading one.
-            if (str != null) {
-                NfcController.writeUri(tag, str);
-                nfcController.success(MapsKt.mapOf(new Pair("written", Boolean.TRUE), new Pair("url", str)));
+            if (url != null) {
+                NfcController.writeUri(tag, url);
+                controller.success(MapsKt.mapOf(new Pair("written", Boolean.TRUE), new Pair("url", url)));
                 return;
             }
             // A sticker's NDEF code is tried before the phone-to-phone exchange, and the first
             // match wins.
-            String readNdefCode = NfcController.readNdefCode(tag);
-            if (readNdefCode != null) {
-                nfcController.success(MapsKt.mapOf(new Pair("code", readNdefCode), new Pair("source", "sticker")));
+            String stickerCode = NfcController.readNdefCode(tag);
+            if (stickerCode != null) {
+                controller.success(MapsKt.mapOf(new Pair("code", stickerCode), new Pair("source", "sticker")));
                 return;
             }
-            String readIsoDepCode = NfcController.readIsoDepCode(tag);
-            if (readIsoDepCode != null) {
-                nfcController.success(MapsKt.mapOf(new Pair("code", readIsoDepCode), new Pair("source", "phone")));
+            String phoneCode = NfcController.readIsoDepCode(tag);
+            if (phoneCode != null) {
+                controller.success(MapsKt.mapOf(new Pair("code", phoneCode), new Pair("source", "phone")));
                 return;
             }
-            nfcController.fail("nfc_unknown", "That tap is not an Acme card.");
+            controller.fail("nfc_unknown", "That tap is not an Acme card.");
         } catch (Exception e) {
             // Thrown messages, such as "sticker is locked", become the error text shown to the
             // user.
@@ -49,7 +48,7 @@ public final class TagReaderCallback implements NfcAdapter.ReaderCallback {
             if (message == null) {
                 message = "The tap could not be read.";
             }
-            nfcController.fail("nfc_failed", message);
+            controller.fail("nfc_failed", message);
         }
     }
 }
