@@ -25,6 +25,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import online.eyeswallet.app.MainActivity;
 
 public final class BleTransfer {
@@ -155,7 +160,7 @@ public final class BleTransfer {
         }
         // An advertisement already up from the same advertiser with the same code is left alone; a
         // changed code forces a restart so scanners see it.
-        if (advertising && advertiser == next && kotlin.jvm.internal.Intrinsics.areEqual(advertisedCode, code)) {
+        if (advertising && advertiser == next && Intrinsics.areEqual(advertisedCode, code)) {
             return;
         }
         // The same callback object is reused for every start, and starting with a callback that is
@@ -177,7 +182,7 @@ public final class BleTransfer {
         // the 31-byte legacy payload, so the code goes in the scan response.
         AdvertiseData scanResponse = new AdvertiseData.Builder()
                 .setIncludeDeviceName(false)
-                .addServiceData(serviceParcelUuid, code.getBytes(kotlin.text.Charsets.UTF_8))
+                .addServiceData(serviceParcelUuid, code.getBytes(Charsets.UTF_8))
                 .build();
         next.startAdvertising(settings, data, scanResponse, advertiseCallback);
     }
@@ -191,9 +196,9 @@ public final class BleTransfer {
             return;
         }
         try {
-            BluetoothLeAdvertiser adapter = advertiser;
-            if (adapter != null) {
-                adapter.stopAdvertising(advertiseCallback);
+            BluetoothLeAdvertiser current = advertiser;
+            if (current != null) {
+                current.stopAdvertising(advertiseCallback);
             }
         } catch (Exception ignored) {
         }
@@ -235,11 +240,11 @@ public final class BleTransfer {
     }
 
     /** Posts a received slip to the Handler as a {@code slip} event. */
-    public static void deliverSlip(BleTransfer t, byte[] data) {
+    public static void deliverSlip(BleTransfer bridge, byte[] data) {
         // The whole assembled value is decoded at once, so characters split across write chunks
         // are rejoined before decoding.
-        String slip = new String(data, kotlin.text.Charsets.UTF_8);
-        Map map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair("type", "slip"), new kotlin.Pair("slip", slip)});
-        t.handler.post(new MessageTask(2, t, map));
+        String slip = new String(data, Charsets.UTF_8);
+        Map map = MapsKt.mapOf(new Pair[] {new Pair("type", "slip"), new Pair("slip", slip)});
+        bridge.handler.post(new MessageTask(2, bridge, map));
     }
 }

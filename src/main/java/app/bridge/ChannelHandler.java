@@ -177,7 +177,7 @@ public final class ChannelHandler implements MethodCallHandler {
                             // as out of range, like a null device.
                             try {
                                 bluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
-                            } catch (Exception unused) {
+                            } catch (Exception ignored) {
                             }
                             if (bluetoothDevice == null) {
                                 resultCallback.error("bt_peer", "That nearby wallet is no longer in range.", null);

@@ -20,11 +20,11 @@ public final class GattClientCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Discovery waits for the MTU reply in onMtuChanged, whatever its status, so the write
             // follows the exchange.
-            g.requestMtu(256);
+            gatt.requestMtu(256);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // A disconnect after the send finished does nothing: complete has already cleared
             // clientResult.
@@ -35,13 +35,13 @@ public final class GattClientCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-        g.discoverServices();
+    public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+        gatt.discoverServices();
     }
 
     @Override
-    public void onServicesDiscovered(BluetoothGatt g, int status) {
-        BluetoothGattService service = g.getService(bridge.serviceUuid);
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        BluetoothGattService service = gatt.getService(bridge.serviceUuid);
         BluetoothGattCharacteristic write =
                 service == null ? null : service.getCharacteristic(bridge.writeCharacteristicUuid);
         if (write == null) {
@@ -52,13 +52,13 @@ public final class GattClientCallback extends BluetoothGattCallback {
         // From API 33 the write takes the value directly and returns a status code; older releases
         // set it on the characteristic and return a boolean.
         if (Build.VERSION.SDK_INT >= 33) {
-            ok = g.writeCharacteristic(
+            ok = gatt.writeCharacteristic(
                             write, bridge.payload, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                     == BluetoothGatt.GATT_SUCCESS;
         } else {
             write.setValue(bridge.payload);
             write.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            ok = g.writeCharacteristic(write);
+            ok = gatt.writeCharacteristic(write);
         }
         // A write that fails to start gets no onCharacteristicWrite, so the failure is reported
         // here.
@@ -68,7 +68,7 @@ public final class GattClientCallback extends BluetoothGattCallback {
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // The message is only used when the status is not success.
         bridge.complete("The other phone did not take the send.", status == BluetoothGatt.GATT_SUCCESS);
     }

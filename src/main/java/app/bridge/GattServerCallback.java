@@ -5,6 +5,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServerCallback;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 
 /**
@@ -30,10 +34,10 @@ public final class GattServerCallback extends BluetoothGattServerCallback {
             JSONObject intro = new JSONObject();
             intro.put("code", bridge.code);
             intro.put("name", bridge.name.length() == 0 ? "Member" : bridge.name);
-            byte[] full = intro.toString().getBytes(kotlin.text.Charsets.UTF_8);
+            byte[] full = intro.toString().getBytes(Charsets.UTF_8);
             // Long reads arrive in chunks at increasing offsets; an offset at or past the end gets
             // an empty chunk, which ends the read.
-            byte[] response = offset >= full.length ? new byte[0] : kotlin.collections.ArraysKt.copyOfRange(full, offset, full.length);
+            byte[] response = offset >= full.length ? new byte[0] : ArraysKt.copyOfRange(full, offset, full.length);
             if (bridge.gattServer != null) {
                 bridge.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, response);
             }
@@ -47,7 +51,7 @@ public final class GattServerCallback extends BluetoothGattServerCallback {
             BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded,
             int offset, byte[] value) {
         // Writes to any other characteristic are not stored but are still acknowledged below.
-        if (kotlin.jvm.internal.Intrinsics.areEqual(characteristic.getUuid(), bridge.writeCharacteristicUuid)) {
+        if (Intrinsics.areEqual(characteristic.getUuid(), bridge.writeCharacteristicUuid)) {
             // Offset 0 starts a new value; later offsets continue the buffer kept for this device
             // address.
             byte[] base = offset == 0 ? null : bridge.writeBuffers.get(device.getAddress());

@@ -6,6 +6,8 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Kind 0 ends a scan: if its result is still the pending one, the scan stops and the collected
  * peers are delivered. Any other kind reports an error code and message to a result.
@@ -39,7 +41,7 @@ public final class ResultTask implements Runnable {
                     List peers;
                     // Copied under the lock because scan callbacks may still be adding results.
                     synchronized (bridge.lock) {
-                        peers = kotlin.collections.CollectionsKt.toList(results.values());
+                        peers = CollectionsKt.toList(results.values());
                     }
                     pendingResult.success(peers);
                 }

@@ -8,6 +8,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /** Reports every card in range, deduplicated by device address. */
 public final class ScanListener extends ScanCallback {
 
@@ -28,13 +33,13 @@ public final class ScanListener extends ScanCallback {
             // The code travels in the scan response as service data under the service UUID.
             byte[] data = record.getServiceData(bridge.serviceParcelUuid);
             if (data != null) {
-                String code = kotlin.text.StringsKt.trim(new String(data, kotlin.text.Charsets.UTF_8)).toString();
+                String code = StringsKt.trim(new String(data, Charsets.UTF_8)).toString();
                 // Advertisements without a valid 12-character code are ignored.
                 if (BleTransfer.isValidCode(code)) {
-                    peer = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {
-                        new kotlin.Pair("address", result.getDevice().getAddress()),
-                        new kotlin.Pair("code", code),
-                        new kotlin.Pair("rssi", result.getRssi())
+                    peer = MapsKt.mapOf(new Pair[] {
+                        new Pair("address", result.getDevice().getAddress()),
+                        new Pair("code", code),
+                        new Pair("rssi", result.getRssi())
                     });
                 }
             }

@@ -18,7 +18,6 @@ public final class SessionReset implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                BleTransfer bridge = this.bridge;
                 // Fail the waiting scan before forgetting it, so its caller is never left
                 // unresolved by sign-out.
                 if (bridge.pendingResult != null) {
@@ -40,7 +39,7 @@ public final class SessionReset implements Runnable {
                 return;
             }
             default:
-                this.bridge.startAdvertising();
+                bridge.startAdvertising();
         }
     }
 }
