@@ -86,7 +86,7 @@ public final class BleTransfer {
     public static String[] requiredPermissions() {
         // From API 31, scanning, connecting and advertising each need their own runtime
         // permission; before that, scan results require fine location.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[] {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE
             };

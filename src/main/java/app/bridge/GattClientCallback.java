@@ -51,7 +51,7 @@ public final class GattClientCallback extends BluetoothGattCallback {
         boolean ok;
         // From API 33 the write takes the value directly and returns a status code; older releases
         // set it on the characteristic and return a boolean.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ok = gatt.writeCharacteristic(
                             write, bridge.payload, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                     == BluetoothGatt.GATT_SUCCESS;
