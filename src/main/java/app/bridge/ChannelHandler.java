@@ -228,7 +228,7 @@ public final class ChannelHandler implements MethodCallHandler {
                             value = url;
                         }
                         // A null url becomes empty and fails this prefix check.
-                        if (!value.startsWith("https://acme.example/acme/c/")) {
+                        if (!value.startsWith(NdefParser.CARD_LINK)) {
                             resultCallback.error("nfc_url", "The sticker needs an Acme card link.", null);
                             return;
                         }
