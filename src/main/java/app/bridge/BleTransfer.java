@@ -225,14 +225,17 @@ public final class BleTransfer {
         handler.post(new GattCloseTask(toClose, success, result, message));
     }
 
+    /** The characters a code is made of; PatternHolder builds the same rule from them. */
+    public static final String CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789abcdefghijkmnopqrstuvwxyz";
+
     public static boolean isValidCode(String code) {
-        // Exactly 12 characters, each from the set below; matching is case-sensitive and a null
+        // Exactly 12 characters, each from CODE_ALPHABET; matching is case-sensitive and a null
         // code throws.
         if (code.length() != 12) {
             return false;
         }
         for (int i = 0; i < code.length(); i++) {
-            if ("ABCDEFGHJKLMNPQRSTUVWXYZ23456789abcdefghijkmnopqrstuvwxyz".indexOf(code.charAt(i)) < 0) {
+            if (CODE_ALPHABET.indexOf(code.charAt(i)) < 0) {
                 return false;
             }
         }
